@@ -36,7 +36,7 @@ public final class Page {
 	private int callbacks;
 	private int read;
 
-	private Page(ActivityController<MainActivity> app) {
+	public Page(ActivityController<MainActivity> app) {
 		this.app = app;
 	}
 
