@@ -35,6 +35,7 @@ public final class Page {
 	public final ActivityController<MainActivity> app;
 	private int callbacks;
 	private int read;
+	private WebView seen;
 
 	public Page(ActivityController<MainActivity> app) {
 		this.app = app;
@@ -89,6 +90,11 @@ public final class Page {
 	/** The scripts received since the last call. */
 	public List<String> received() {
 		List<String> all = scripts();
+		// A recreated activity has a new WebView and page.
+		if (webView() != seen) {
+			seen = webView();
+			read = 0;
+		}
 		List<String> fresh = all.subList(read, all.size());
 		read = all.size();
 		return fresh;

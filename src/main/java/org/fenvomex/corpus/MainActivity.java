@@ -140,9 +140,9 @@ public class MainActivity extends BridgeActivity {
   @Override
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
-    // A running instance gets later file intents here. This path has no recreate check, because
-    // each new intent is delivered only once.
-    IncomingFilePlugin.receive(this, intent);
+    // A running instance gets later file intents here. Capacitor's bridge also passes the
+    // activity's own intent through here once it loads, which a recreate must not replay.
+    if (intent != getIntent()) IncomingFilePlugin.receive(this, intent);
   }
 
   /**
