@@ -2,6 +2,7 @@ package org.fenvomex.corpus.stubs;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.os.Handler;
@@ -64,7 +65,7 @@ public class SystemSplash extends ShadowActivity {
 		try {
 			int launchTheme = theme != 0 ? theme : realActivity.getPackageManager()
 				.getActivityInfo(new ComponentName(realActivity, realActivity.getClass()), 0).getThemeResource();
-			android.content.res.Resources.Theme theme = realActivity.getResources().newTheme();
+			Resources.Theme theme = realActivity.getResources().newTheme();
 			theme.applyStyle(launchTheme, true);
 			TypedArray values = theme.obtainStyledAttributes(
 				new int[] {androidx.core.splashscreen.R.attr.windowSplashScreenBackground});
