@@ -68,17 +68,29 @@ public final class Page {
 		return received();
 	}
 
-	/** Calls a plugin method and returns the reply: success, data or error. */
-	public JSONObject call(String plugin, String method, String options) throws Exception {
+	/** Posts a plugin call as the page's script does and returns its callback id. */
+	public String send(String plugin, String method, String options) {
 		String id = "page-" + ++callbacks;
 		post("{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin
 			+ "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+		return id;
+	}
+
+	/** The page's first reply to the given callback id (success, data or error), or null. */
+	public JSONObject reply(String id) throws Exception {
 		for (String script : scripts()) {
 			if (!script.startsWith(REPLY)) continue;
 			JSONObject reply = new JSONObject(script.substring(REPLY.length(), script.length() - 1));
 			if (id.equals(reply.getString("callbackId"))) return reply;
 		}
-		throw new AssertionError("No reply to " + plugin + "." + method);
+		return null;
+	}
+
+	/** Calls a plugin method and returns the reply. */
+	public JSONObject call(String plugin, String method, String options) throws Exception {
+		JSONObject reply = reply(send(plugin, method, options));
+		if (reply == null) throw new AssertionError("No reply to " + plugin + "." + method);
+		return reply;
 	}
 
 	/** Every script the page has received. */

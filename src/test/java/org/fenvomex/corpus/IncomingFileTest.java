@@ -1,6 +1,7 @@
 package org.fenvomex.corpus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
@@ -10,7 +11,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class IncomingFileTest {
-	/** Another app's provider: serves files from a folder, named after their first line's "name:" if any. */
+	/** Another app's provider: serves the files in a folder as "Sent <name>", or with no name for "unnamed…". */
 	public static class Sender extends ContentProvider {
 		static final File FOLDER = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sent");
 		static CountDownLatch gate = new CountDownLatch(0);
@@ -106,15 +106,10 @@ public class IncomingFileTest {
 	public void openedFileReachesThePageAfterItsListener() throws Exception {
 		Sender.gate = new CountDownLatch(1);
 		Page page = Page.launch(view(send("plan.json", "{\"days\":[]}".getBytes())));
-		page.post("{\"type\":\"message\",\"callbackId\":\"files\",\"pluginId\":\"IncomingFile\","
-			+ "\"methodName\":\"addListener\",\"options\":{\"eventName\":\"file\"}}");
+		String listener = page.send("IncomingFile", "addListener", "{\"eventName\":\"file\"}");
 		Sender.gate.countDown();
-		boolean told = false;
-		for (int tries = 0; tries < 200 && !told; tries++) {
-			page.settle();
-			told = page.scripts().stream().anyMatch(script -> script.contains("\"callbackId\":\"files\""));
-		}
-		assertTrue(told);
+		for (int tries = 0; tries < 200 && page.reply(listener) == null; tries++) page.settle();
+		assertNotNull(page.reply(listener));
 		JSONObject file = page.call("IncomingFile", "take", "{}").getJSONObject("data");
 		assertEquals("Sent plan.json", file.getString("name"));
 		assertEquals("{\"days\":[]}", file.getString("text"));

@@ -61,7 +61,7 @@ public class LaunchScreenTest {
 			Robolectric.buildActivity(MainActivity.class, Page.launcher()).create().start();
 		Page page = new Page(app);
 		// The page is not shown yet, so its reply waits too.
-		page.post("{\"type\":\"message\",\"callbackId\":\"1\",\"pluginId\":\"LaunchScreen\",\"methodName\":\"hide\",\"options\":{}}");
+		page.send("LaunchScreen", "hide", "{}");
 		app.postCreate(null).resume().visible();
 		page.settle();
 		wait(1000);

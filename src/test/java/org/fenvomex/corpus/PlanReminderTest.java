@@ -42,16 +42,14 @@ public class PlanReminderTest {
 
 	private boolean answer(boolean grant) throws Exception {
 		Page page = Page.launch(Page.launcher());
-		page.post("{\"type\":\"message\",\"callbackId\":\"ask\",\"pluginId\":\"PlanReminder\","
-			+ "\"methodName\":\"requestPermission\",\"options\":{}}");
+		String ask = page.send("PlanReminder", "requestPermission", "{}");
 		ShadowActivity.PermissionsRequest asked = shadowOf(page.app.get()).getLastRequestedPermission();
 		assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions[0]);
 		if (grant) shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 		page.app.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
 			new int[] {grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
 		page.settle();
-		String reply = page.scripts().stream().filter(s -> s.contains("\"callbackId\":\"ask\"")).findFirst().get();
-		return reply.contains("\"granted\":true");
+		return page.reply(ask).getJSONObject("data").getBoolean("granted");
 	}
 
 	@Test
