@@ -1,5 +1,6 @@
 package org.fenvomex.corpus.stubs;
 
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
@@ -31,12 +32,22 @@ import org.robolectric.shadows.ShadowWebView;
  * installs it for every WebView). It keeps, in order, every script the app asks the page to run,
  * so that the page stand-in (Page) sees each reply and event the bridge sends; it finishes loading
  * a file URL as the renderer does once the page is in; and its print adapter lays the loaded
- * page's text out on one page of a plain PDF.
+ * page's text out on one page of a plain PDF. It also stands for the system's WebView package,
+ * whose version Capacitor's bridge checks before it loads the page.
  */
 @Implements(WebView.class)
 public class Renderer extends ShadowWebView {
 	final List<String> scripts = new ArrayList<>();
 	private String loaded;
+
+	/** The installed WebView package, at a version above Capacitor's minimum. */
+	@Implementation
+	protected static PackageInfo getCurrentWebViewPackage() {
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.google.android.webview";
+		info.versionName = "124.0.6367.82";
+		return info;
+	}
 
 	@Implementation
 	@Override

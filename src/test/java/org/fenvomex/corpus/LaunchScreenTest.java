@@ -73,6 +73,7 @@ public class LaunchScreenTest {
 		Page.launch(Page.launcher()).call("LaunchScreen", "remember", "{\"color\":\"#102030\",\"dark\":true}");
 		Page next = Page.launch(Page.launcher());
 		assertEquals(0xFF102030, color(next.app.get().getWindow().getDecorView()));
+		assertEquals(0xFF102030, shadowOf(next.webView()).getBackgroundColor());
 		assertEquals(0xFF121212, color(cover(next)));
 
 		// An unreadable colour keeps the stored one; the flag still changes.
