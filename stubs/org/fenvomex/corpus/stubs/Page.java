@@ -117,8 +117,7 @@ public final class Page {
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		for (int quiet = 0; quiet < 5; ) {
 			CountDownLatch done = new CountDownLatch(1);
-			if (bridge() != null) bridge().execute(done::countDown);
-			else done.countDown();
+			bridge().execute(done::countDown);
 			try {
 				done.await(10, TimeUnit.SECONDS);
 				Thread.sleep(20);
