@@ -18,6 +18,7 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Writes an HTML document from the cache directory to a PDF file through
@@ -51,9 +52,10 @@ public class PdfExportPlugin extends Plugin {
 			return;
 		}
 
-		// The names are resolved against the app's cache directory, not used as absolute paths.
-		File sourceFile = new File(getContext().getCacheDir(), source);
-		if (!sourceFile.isFile()) {
+		// The names are resolved against the app's cache directory, not used as absolute paths, and
+		// a name that leads out of it ("../") is refused.
+		File sourceFile = inCache(source);
+		if (sourceFile == null || !sourceFile.isFile()) {
 			call.reject("The page to print was not written.");
 			return;
 		}
@@ -62,7 +64,11 @@ public class PdfExportPlugin extends Plugin {
 			return;
 		}
 
-		File targetFile = new File(getContext().getCacheDir(), target);
+		File targetFile = inCache(target);
+		if (targetFile == null) {
+			call.reject("The PDF must be written inside the cache folder.");
+			return;
+		}
 		// The WebView must be created and driven on the UI thread.
 		getActivity().runOnUiThread(() -> load(sourceFile, targetFile, jobName, call));
 	}
@@ -73,8 +79,8 @@ public class PdfExportPlugin extends Plugin {
 	public void printDocument(PluginCall call) {
 		String source = call.getString("source", "");
 		String jobName = call.getString("jobName", "Document");
-		File sourceFile = new File(getContext().getCacheDir(), source);
-		if (source.isEmpty() || !sourceFile.isFile()) {
+		File sourceFile = inCache(source);
+		if (source.isEmpty() || sourceFile == null || !sourceFile.isFile()) {
 			call.reject("The page to print was not written.");
 			return;
 		}
@@ -126,6 +132,17 @@ public class PdfExportPlugin extends Plugin {
 			}
 		});
 		printer.loadUrl(Uri.fromFile(source).toString());
+	}
+
+	/** The named file in the cache directory, or null when the name leads out of it. */
+	private File inCache(String name) {
+		try {
+			File cache = getContext().getCacheDir().getCanonicalFile();
+			File file = new File(cache, name).getCanonicalFile();
+			return file.getPath().startsWith(cache.getPath() + File.separator) ? file : null;
+		} catch (IOException unresolvable) {
+			return null;
+		}
 	}
 
 	private static PrintAttributes attributes() {

@@ -54,6 +54,9 @@ public class PdfExportTest {
 			error(page.call("PdfExport", "writePdf", "{\"source\":\"none.html\",\"target\":\"none.pdf\"}")));
 
 		page("plan.html");
+		assertEquals("The PDF must be written inside the cache folder.",
+			error(page.call("PdfExport", "writePdf", "{\"source\":\"plan.html\",\"target\":\"../plan.pdf\"}")));
+		assertFalse(new File(cache.getParentFile(), "plan.pdf").exists());
 		File folder = new File(cache, "taken.pdf");
 		new File(folder, "inside").mkdirs();
 		JSONObject data = page.call("PdfExport", "writePdf",
@@ -70,5 +73,8 @@ public class PdfExportTest {
 			.getJSONObject("data").getBoolean("opened"));
 		assertEquals("The page to print was not written.",
 			error(page.call("PdfExport", "printDocument", "{\"source\":\"gone.html\"}")));
+		page("../beside.html");
+		assertEquals("The page to print was not written.",
+			error(page.call("PdfExport", "printDocument", "{\"source\":\"../beside.html\"}")));
 	}
 }
