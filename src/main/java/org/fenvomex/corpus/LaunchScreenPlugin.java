@@ -85,7 +85,7 @@ public class LaunchScreenPlugin extends Plugin {
         editor.apply();
 
         // getSplashScreen exists from API 33 on. The theme chosen here affects later launches.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             final Activity activity = getActivity();
             if (activity != null) {
                 activity.getSplashScreen().setSplashScreenTheme(dark

@@ -109,17 +109,17 @@ public class MainActivity extends BridgeActivity {
       if (me == null) return;
 
       // Allow a recents snapshot only when the ".Launcher" alias is enabled.
-      if (Build.VERSION.SDK_INT >= 33) setRecentsScreenshotEnabled(me.getClassName().endsWith(".Launcher"));
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) setRecentsScreenshotEnabled(me.getClassName().endsWith(".Launcher"));
 
       ActivityInfo info = getPackageManager().getActivityInfo(me, 0);
       String label = info.loadLabel(getPackageManager()).toString();
       int icon = info.getIconResource();
 
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         setTaskDescription(
           new ActivityManager.TaskDescription.Builder().setLabel(label).setIcon(icon).build()
         );
-      } else if (Build.VERSION.SDK_INT >= 28) {
+      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         setTaskDescription(new ActivityManager.TaskDescription(label, icon));
       } else {
         setTaskDescription(new ActivityManager.TaskDescription(label));

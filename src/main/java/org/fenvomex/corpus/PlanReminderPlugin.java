@@ -55,7 +55,7 @@ public class PlanReminderPlugin extends Plugin {
 	public void requestPermission(PluginCall call) {
 		// Below Android 13 there is no runtime permission to ask for, so the answer is always
 		// granted.
-		if (Build.VERSION.SDK_INT < 33
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
 				|| getPermissionState("notifications") == PermissionState.GRANTED) {
 			resolveGranted(call, true);
 			return;
@@ -186,7 +186,7 @@ public class PlanReminderPlugin extends Plugin {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Without notification permission on Android 13+, post nothing.
-			if (Build.VERSION.SDK_INT >= 33
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 					&& ContextCompat.checkSelfPermission(
 							context,
 							Manifest.permission.POST_NOTIFICATIONS
@@ -198,7 +198,7 @@ public class PlanReminderPlugin extends Plugin {
 				(NotificationManager)
 					context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (manager == null) return;
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				// The channel name was handed down by the plugin at schedule time.
 				String channelName =
 					prefs(context).getString("channel", "Reminder");
