@@ -166,7 +166,7 @@ public class MainActivity extends BridgeActivity {
 
     // The alias the user launched through, or the enabled launcher alias.
     Intent launch = getIntent();
-    ComponentName alias = launch == null ? null : getIntent().getComponent();
+    ComponentName alias = launch == null ? null : launch.getComponent();
     // When the activity was started directly rather than through an alias, its own class name
     // comes back here. In that case the package's launch intent is used, which names the enabled
     // launcher alias.
