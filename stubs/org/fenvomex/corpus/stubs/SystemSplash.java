@@ -21,8 +21,8 @@ import org.robolectric.shadows.ShadowActivity;
  * Stand-in for the system's splash screen, whose Robolectric version never ends
  * (robolectric.properties installs it for every activity). Once the activity's window is up, as
  * when its first frame is drawn, it lays a splash view in the launch theme's colour (or that of
- * the splash theme the app chose) with the app
- * icon over the window and hands it to the exit listener that the activity registered.
+ * the splash theme the app chose) with the app icon over the window and hands it to the exit
+ * listener that the activity registered.
  */
 @Implements(Activity.class)
 public class SystemSplash extends ShadowActivity {
@@ -65,9 +65,9 @@ public class SystemSplash extends ShadowActivity {
 		try {
 			int launchTheme = theme != 0 ? theme : realActivity.getPackageManager()
 				.getActivityInfo(new ComponentName(realActivity, realActivity.getClass()), 0).getThemeResource();
-			Resources.Theme theme = realActivity.getResources().newTheme();
-			theme.applyStyle(launchTheme, true);
-			TypedArray values = theme.obtainStyledAttributes(
+			Resources.Theme applied = realActivity.getResources().newTheme();
+			applied.applyStyle(launchTheme, true);
+			TypedArray values = applied.obtainStyledAttributes(
 				new int[] {androidx.core.splashscreen.R.attr.windowSplashScreenBackground});
 			color = values.getColor(0, color);
 			values.recycle();
